@@ -1,0 +1,7 @@
+package com.cylalin;
+
+public final class R {
+  private R() {
+  }
+
+}

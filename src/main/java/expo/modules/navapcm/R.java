@@ -1,0 +1,7 @@
+package expo.modules.navapcm;
+
+public final class R {
+  private R() {
+  }
+
+}
