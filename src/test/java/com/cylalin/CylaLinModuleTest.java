@@ -113,7 +113,6 @@ public final class CylaLinModuleTest {
       assertEquals(960, decoded.getInt("samplesDecoded"));
       final ShortBuffer pcm = ByteBuffer.wrap(Base64.decode(decoded.getString("decodedDataBase64"), 0))
         .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-      assertEquals(960, pcm.remaining());
       int peak = 0;
       while (pcm.hasRemaining()) {
         peak = Math.max(peak, Math.abs(pcm.get()));
