@@ -25,7 +25,7 @@ public abstract class NativeOpusSpec extends ReactContextBaseJavaModule implemen
   }
 
   @ReactMethod
-  public abstract void callMeLater(Callback arg1, Callback arg2);
+  public abstract void callMeLater(Callback onSuccess, Callback onFailure);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract WritableArray getNumbers();
@@ -34,7 +34,7 @@ public abstract class NativeOpusSpec extends ReactContextBaseJavaModule implemen
   public abstract WritableMap getOBject();
 
   @ReactMethod
-  public abstract void promiseNumber(double arg1, Promise promise);
+  public abstract void promiseNumber(double input, Promise promise);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract String reverseString(String input);
