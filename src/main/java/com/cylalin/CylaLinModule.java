@@ -121,14 +121,14 @@ public final class CylaLinModule extends NativeOpusSpec {
     Promise promise
   ) {
     final long decoderId = (long) requestedDecoderId;
-    final int requestedFrameSizeInt = (int) requestedFrameSize;
+    final int frameSize = (int) requestedFrameSize;
     try {
       final Integer channels = decoderChannels.get(decoderId);
       if (channels == null) {
         throw new IllegalStateException("Invalid decoder ID");
       }
 
-      final byte[] decoded = nativeDecodeLoss(requestedFrameSizeInt, decoderId);
+      final byte[] decoded = nativeDecodeLoss(frameSize, decoderId);
       if (decoded == null || decoded.length == 0) {
         throw new IllegalStateException("libopus packet-loss concealment failed");
       }
